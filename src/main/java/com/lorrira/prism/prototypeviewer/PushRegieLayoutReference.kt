@@ -1,0 +1,12 @@
+package com.lorrira.prism.prototypeviewer
+
+import org.json.JSONObject
+
+/**
+ * Hands each layout object to MainActivity.pushRegieLayout unchanged.
+ */
+internal class PushRegieLayoutReference(private val receiver: MainActivity) : (JSONObject) -> Unit {
+    override fun invoke(p1: JSONObject) {
+        receiver.pushRegieLayout(p1)
+    }
+}

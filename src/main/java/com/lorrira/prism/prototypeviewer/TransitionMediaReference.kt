@@ -1,0 +1,10 @@
+package com.lorrira.prism.prototypeviewer
+
+import java.io.File
+
+/**
+ * Maps a key to TabletStore.transitionMedia and does nothing else.
+ */
+internal class TransitionMediaReference(private val receiver: TabletStore) : (String) -> File {
+    override fun invoke(p1: String): File = receiver.transitionMedia(p1)
+}
