@@ -6,8 +6,8 @@ import org.json.JSONObject
  * Passes the result callback to MainActivity.captureScreenshot; this class never calls it.
  */
 internal class CaptureScreenshotReference(private val receiver: MainActivity) :
-    ((JSONObject, String) -> Unit) -> Unit {
-    override fun invoke(p1: (JSONObject, String) -> Unit) {
+    ((JSONObject?, String) -> Unit) -> Unit {
+    override fun invoke(p1: (JSONObject?, String) -> Unit) {
         receiver.captureScreenshot(p1)
     }
 }
