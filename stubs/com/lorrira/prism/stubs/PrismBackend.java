@@ -34,12 +34,14 @@ public class PrismBackend {
     final List<Cmd> commands = new CopyOnWriteArrayList<>();
     final Set<String> acked = ConcurrentHashMap.newKeySet();
     boolean activated;
+    public Path updates;
     HttpsServer server;
     ExecutorService pool;
 
     public PrismBackend(Path contentDir, Path dataDir) throws IOException {
         this.contentDir = contentDir;
         this.dataDir = dataDir;
+        updates = contentDir.resolveSibling("update");
         content = Collections.synchronizedMap(map(parse(Files.readString(contentDir.resolve("content.json")))));
     }
 
@@ -181,17 +183,18 @@ public class PrismBackend {
         }
         Device d = auth(x);
         String n = d.name;
-        switch (r) {
-            case "tv-updates/latest/", "tv-updates/44/apk/" -> {
-                Path apk;
-                try (var l = Files.list(contentDir.resolveSibling("update"))) {
-                    apk = l.filter(f -> f.toString().endsWith(".apk")).findFirst().orElseThrow(() -> new Fail(404, "no update"));
-                }
-                log("tv-updates " + n + " " + r.substring(11) + " " + apk.getFileName());
-                if (r.endsWith("apk/")) return apk;
-                String v = apk.getFileName().toString().replaceAll("^.*?-(\\d+\\.\\d+\\.\\d+)\\.apk$", "$1");
-                return obj("versionCode", 44, "versionName", v, "sizeBytes", Files.size(apk), "sha256", sha(Files.readAllBytes(apk)));
+        if (r.startsWith("tv-updates/")) {
+            Path apk;
+            try (var l = Files.list(updates)) {
+                apk = l.filter(f -> f.getFileName().toString().matches("prism-tv-\\d+-\\d+\\.\\d+\\.\\d+\\.apk")).findFirst().orElseThrow(() -> new Fail(404, "no update"));
             }
+            String[] v = apk.getFileName().toString().split("-|\\.apk");
+            log("tv-updates " + n + " " + r.substring(11) + " " + apk.getFileName());
+            if (r.equals("tv-updates/" + v[2] + "/apk/")) return apk;
+            if (!r.equals("tv-updates/latest/")) throw new Fail(404, "unknown path " + p);
+            return obj("versionCode", Integer.parseInt(v[2]), "versionName", v[3], "sizeBytes", Files.size(apk), "sha256", sha(Files.readAllBytes(apk)));
+        }
+        switch (r) {
             case "tv-pairing/unlink/" -> {
                 devices.remove(d);
                 paid.remove(d.id);
