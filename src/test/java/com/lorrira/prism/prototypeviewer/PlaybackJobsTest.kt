@@ -69,6 +69,42 @@ class PlaybackJobsTest : Harness() {
     }
 
     @Test
+    fun `a live broadcast follows the audio command and returns when it expires`() {
+        val device = device()
+        val page = page(launch())
+        val session = UUID.randomUUID().toString()
+        command(device, """{"kind":"regie_live_start","payload":{"session_id":"$session","expires_at":"${Instant.now().plusSeconds(120)}",
+            "source":{"type":"embed","url":"https://live.example/embed"}}}""")
+        until { "live" in states(device) }
+        val audio = command(device, """{"kind":"regie_audio","payload":{"session_id":"$session","muted":false}}""")
+        until { received(device, "ack").any { it["id"] == audio && it["status"] == "acknowledged" } }
+        assertEquals(false, messages(page, "live").last().getJSONObject("source").getBoolean("muted"))
+        until(step = 5_000) { "returned" in states(device) }
+    }
+
+    @Test
+    fun `layout zones each run their playlist, and rotation and brightness reach the page`() {
+        device(paid = true, content = """{"device_control":{"display_rotation":90,"brightness":40},"layout":{"zones":[
+            {"id":"links","x":0,"y":0,"width":50,"height":100,"playlist":[{"file":"green.png","display_seconds":5}]},
+            {"id":"rechts","x":50,"y":0,"width":50,"height":100}]}}""")
+        val page = page(launch())
+        until { messages(page, "show").map { it.getString("zone") }.containsAll(listOf("links", "rechts")) }
+        assertEquals(listOf("links", "rechts"), messages(page, "zones").last().getJSONArray("zones").let { zones ->
+            (0 until zones.length()).map { zones.getJSONObject(it).getString("id") } })
+        val display = messages(page, "display").last()
+        assertEquals(90, display.getInt("rotation"))
+        assertEquals(40, display.getInt("brightness"))
+    }
+
+    @Test
+    fun `outside the operating hours the screen stays dark`() {
+        device(paid = true, content = """{"profile":{"operating_hours":{"start":"00:00","end":"00:00"}}}""")
+        val page = page(launch())
+        until { messages(page, "display").any { it.getBoolean("dark") } }
+        assertTrue(messages(page, "show").isEmpty())
+    }
+
+    @Test
     fun `a live source that fails is reported failed`() {
         val device = device()
         val activity = launch()

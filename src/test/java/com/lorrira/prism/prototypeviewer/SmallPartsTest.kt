@@ -12,7 +12,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -22,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class SmallPartsTest : Harness() {
     @Test
     fun `a pairing code out of format is refused`() {
-        listOf("1a2b-3c4d", "1A2B3C4D", "1A2B-3C4G", "1A2B-3C4D5").forEach {
+        listOf("1a2b-3c4d", "1A2B3C4D", "1A2G-3C4D", "1A2B-3C4G", "1A2B-3C4D5").forEach {
             assertThrows(IllegalArgumentException::class.java) { TvPairingQr.matrix(it, 64) }
         }
     }
@@ -74,6 +73,6 @@ class SmallPartsTest : Harness() {
         copy(16, 16, true)
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(got[3].first)
-        assertTrue(got.size == 4)
+        assertEquals(4, got.size)
     }
 }
