@@ -25,6 +25,13 @@ class PlayerJobsTest : Harness() {
     }
 
     @Test
+    fun `a refused pairing starts anew`() {
+        store.saveTvPairing(org.json.JSONObject().put("id", "0").put("secret", "0").put("code", "AAAA-BBBB"))
+        launch()
+        until { store.readTvPairing().optString("code", "AAAA-BBBB") != "AAAA-BBBB" }
+    }
+
+    @Test
     fun `activate answers the credentials for a known code`() {
         val device = api.activate(backend.activationCode)
         assertTrue(api.command(device.getString("token"), "landscape") == null)
