@@ -51,6 +51,7 @@ class PlaybackJobsTest : Harness() {
         val page = page(launch())
         until { messages(page, "priority").any { it.optJSONObject("row")?.optString("title") == "Evakuierung" } }
         until(step = 1_000, seconds = 60) { received(device, "priority-events").isNotEmpty() }
+        assertEquals(1, (received(device, "priority-events")[0]["events"] as List<*>).size)
     }
 
     @Test
