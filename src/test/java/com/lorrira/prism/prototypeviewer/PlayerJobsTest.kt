@@ -102,6 +102,8 @@ class PlayerJobsTest : Harness() {
         until { store.readManifest().has("revision") }
         shadowOf(menu(activity)).clickOnItem(1)
         until { store.readTvPairing().has("code") }
+        until { "Kopplungscode: ${store.readTvPairing().getString("code")}" in texts(activity) }
+        assertTrue(activity.getString(R.string.tv_loading_connect) in texts(activity))
         assertNull(store.credentials())
         assertFalse(store.readManifest().has("revision"))
         assertTrue(runCatching { api.heartbeat(device.getString("token"), org.json.JSONObject()) }.isFailure)
