@@ -19,7 +19,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +51,6 @@ public class RobolectricHost {
         reader.setDaemon(true);
         reader.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field player = MainActivity.class.getDeclaredField("player");
-        player.setAccessible(true);
         WebView finished = null;
         String shown = null;
         for (long t = System.nanoTime(); ; Thread.sleep(50)) {
@@ -61,7 +58,7 @@ public class RobolectricHost {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - t));
             t = now;
-            WebView web = (WebView) player.get(activity);
+            WebView web = activity.getPlayer();
             if (web != null && web != finished && web.getUrl() != null && shadowOf(web).getWebViewClient() != null) {
                 finished = web;
                 shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
