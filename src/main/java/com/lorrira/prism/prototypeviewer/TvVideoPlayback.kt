@@ -28,8 +28,9 @@ import kotlin.math.roundToInt
  * first frame is ready, then "position" about every 200 ms. When it ends or
  * the player advances to a pre-queued item, it reports "ended" if it had
  * started, otherwise "error". Playback errors report "error", and so does a
- * stall of frame delivery longer than 4 s. The "stretch" fit of a mixed
- * layout is applied through a Presentation effect on a fixed canvas.
+ * stall of frame delivery longer than 4 s while the clip is not held. The
+ * "stretch" fit of a mixed layout is applied through a Presentation effect
+ * on a fixed canvas.
  */
 class TvVideoPlayback(
     private val root: FrameLayout,
@@ -82,9 +83,10 @@ class TvVideoPlayback(
                 // finished clip lets the loop die.
                 if (this@TvVideoPlayback.run !== this@Run || !started || finished) return
                 // Zero means no frame has arrived since the last restart, so the stall check waits
-                // for a first frame. Past 4 s without a frame it reports "error" once and stops
-                // ticking, without marking the clip finished.
-                if (lastFrameNs != 0L && System.nanoTime() - lastFrameNs > 4_000_000_000L) {
+                // for a first frame; a clip paused by hold() sends no frames and is not checked.
+                // Past 4 s without a frame it reports "error" once and stops ticking, without
+                // marking the clip finished.
+                if (player.playWhenReady && lastFrameNs != 0L && System.nanoTime() - lastFrameNs > 4_000_000_000L) {
                     handler.removeCallbacks(this)
                     event(id, "error", lastPosition)
                     return

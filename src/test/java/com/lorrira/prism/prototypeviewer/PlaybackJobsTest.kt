@@ -1,5 +1,10 @@
 package com.lorrira.prism.prototypeviewer
 
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
 import java.io.File
 import java.time.Instant
 import java.util.UUID
@@ -7,8 +12,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 /** What plays, proofs, priority broadcasts, regie live and the page's local origin, through MainActivity. */
@@ -114,6 +121,21 @@ class PlaybackJobsTest : Harness() {
         until { "live" in states(device) }
         activity.receivePlayerMessage("""{"type":"live_failed","message":"kein Bild"}""")
         until { "failed" in states(device) }
+    }
+
+    @Test
+    fun `a held clip stays paused without a stall error`() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val root = FrameLayout(activity).also(activity::setContentView)
+        val events = mutableListOf<String>()
+        val video = TvVideoPlayback(root, Handler(Looper.getMainLooper())) { _, kind, _ -> events += kind }
+        video.start(View(activity).also(root::addView), "clip", File("stubs/content/clip.mp4"), 0, TvVideoPlayback.Layout("contain", 100, 0), false, 0)
+        until { "started" in events }
+        video.hold("clip")
+        Thread.sleep(4_500)
+        until { "error" in events || events.count { it == "position" } > 5 }
+        assertFalse("error" in events)
+        video.stop()
     }
 
     @Test
