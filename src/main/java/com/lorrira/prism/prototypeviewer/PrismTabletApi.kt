@@ -50,7 +50,7 @@ class PrismTabletApi(private val store: TabletStore, appVersion: String) {
 
     fun regie(token: String, state: JSONObject) = request("regie-state/", token, state)
     fun screenshot(token: String, image: JSONObject) = request("screenshots/", token, image)
-    fun priorityProofs(token: String, events: org.json.JSONArray) =
+    fun priorityProofs(token: String, events: JSONArray) =
         request("priority-events/", token, JSONObject().put("events", events))
 
     fun download(

@@ -330,7 +330,7 @@ class TvVideoPlayback(
         startClip(
             webView,
             id,
-            Clip(android.net.Uri.fromFile(file), limitMs),
+            Clip(Uri.fromFile(file), limitMs),
             offset,
             layout,
             keepPreviousFrame,
@@ -341,12 +341,12 @@ class TvVideoPlayback(
         startClip(
             webView,
             id,
-            Clip(android.net.Uri.parse("asset:///$asset"), 0),
+            Clip(Uri.parse("asset:///$asset"), 0),
             0,
             Layout("contain", 100, 0),
             keepPreviousFrame = true,
         )
-        run?.queue(Clip(android.net.Uri.parse("asset:///$following"), 0))
+        run?.queue(Clip(Uri.parse("asset:///$following"), 0))
     }
 
     private fun startClip(
@@ -387,7 +387,7 @@ class TvVideoPlayback(
         if (active.id != id || active.finished) return
         // A missing or empty file yields no clip, which clears the queued tail.
         val clip = file?.takeIf { it.isFile && it.length() > 0 }
-            ?.let { Clip(android.net.Uri.fromFile(it), limitMs) }
+            ?.let { Clip(Uri.fromFile(it), limitMs) }
         // Without a clip or with a size of zero or less, the next clip keeps the current layout.
         active.nextLayout = if (clip == null || width <= 0 || height <= 0) null else layout
         active.queue(clip)
