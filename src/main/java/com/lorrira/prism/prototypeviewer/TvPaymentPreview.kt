@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.os.Handler
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -48,7 +50,7 @@ class TvPaymentPreview(
         val pad = (12 * context.resources.displayMetrics.density).toInt()
         media.addView(anchor, FrameLayout.LayoutParams(0, 0))
         // Media takes all height left after the status panel.
-        screen.addView(media, LinearLayout.LayoutParams(-1, 0, 1f))
+        screen.addView(media, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         screen.addView(
             LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
@@ -63,7 +65,7 @@ class TvPaymentPreview(
                     ),
                 )
             },
-            LinearLayout.LayoutParams(-1, -2),
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
         )
         // Restart playback with matching clips when the orientation changes.
         screen.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
@@ -79,7 +81,7 @@ class TvPaymentPreview(
     fun show() {
         if (isShowing()) return
         active = true
-        root.addView(screen, FrameLayout.LayoutParams(-1, -1))
+        root.addView(screen, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     fun pause() {
