@@ -24,7 +24,7 @@ class PrismTabletApi(private val store: TabletStore, appVersion: String) {
 
     fun activate(code: String): JSONObject {
         val data = request("activate/", body = JSONObject()
-            .put("hardware_serial", "PRISM-TABLET-LENOVO-01")
+            .put("hardware_serial", BuildConfig.DEVICE_SERIAL)
             .put("activation_code", code)
             .put("software_version", version)
             .put("capabilities", JSONObject().put("platform", "android").put("offline_playback", true)))

@@ -88,7 +88,7 @@ internal class TvAppUpdate(
                 newest.onFailure { prompt.setMessage("Die Updateprüfung ist gerade fehlgeschlagen.") }
                 newest.onSuccess { release ->
                     if (release == null) {
-                        prompt.setMessage("PRISM 0.4.24 ist aktuell.")
+                        prompt.setMessage("PRISM ${BuildConfig.VERSION_NAME} ist aktuell.")
                     } else {
                         prompt.setMessage("PRISM ${release.name} ist verfügbar.")
                         install.visibility = View.VISIBLE
@@ -264,8 +264,8 @@ internal class TvAppUpdate(
             request.disconnect()
         }
         val code = response.getInt("versionCode")
-        // Version codes of 43 or lower mean no update, and the other fields are not read.
-        if (code <= 43) return null
+        // Version codes up to this build's own mean no update, and the other fields are not read.
+        if (code <= BuildConfig.VERSION_CODE) return null
         val name = response.getString("versionName")
         val bytes = response.getLong("sizeBytes")
         val sha256 = response.getString("sha256")
