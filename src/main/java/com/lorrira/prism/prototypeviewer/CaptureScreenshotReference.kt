@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 internal class CaptureScreenshotReference(private val receiver: MainActivity) :
     ((JSONObject?, String) -> Unit) -> Unit {
-    override fun invoke(p1: (JSONObject?, String) -> Unit) {
-        receiver.captureScreenshot(p1)
+    override fun invoke(deliver: (JSONObject?, String) -> Unit) {
+        receiver.captureScreenshot(deliver)
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Hands each layout object to MainActivity.pushRegieLayout unchanged.
  */
 internal class PushRegieLayoutReference(private val receiver: MainActivity) : (JSONObject) -> Unit {
-    override fun invoke(p1: JSONObject) {
-        receiver.pushRegieLayout(p1)
+    override fun invoke(state: JSONObject) {
+        receiver.pushRegieLayout(state)
     }
 }

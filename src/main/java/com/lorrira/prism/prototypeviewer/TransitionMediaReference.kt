@@ -6,5 +6,5 @@ import java.io.File
  * Maps a key to TabletStore.transitionMedia and does nothing else.
  */
 internal class TransitionMediaReference(private val receiver: TabletStore) : (String) -> File {
-    override fun invoke(p1: String): File = receiver.transitionMedia(p1)
+    override fun invoke(hash: String): File = receiver.transitionMedia(hash)
 }
