@@ -1,23 +1,23 @@
 package com.lorrira.prism.prototypeviewer
 
+import android.graphics.Bitmap
+import android.graphics.Rect
 import android.os.Handler
 import android.os.SystemClock
+import android.util.Base64
 import android.util.Log
+import android.view.PixelCopy
+import android.view.View
+import android.view.Window
+import java.io.ByteArrayOutputStream
 import java.net.URI
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import kotlin.collections.ArrayDeque
-import org.json.JSONObject
-import android.graphics.Bitmap
-import android.graphics.Rect
-import android.util.Base64
-import android.view.PixelCopy
-import android.view.View
-import android.view.Window
-import java.io.ByteArrayOutputStream
 import kotlin.math.min
+import org.json.JSONObject
 
 internal class TabletControl(
     private val api: PrismTabletApi,
