@@ -283,9 +283,9 @@ class TvVideoPlayback(
                 configureCanvas()
                 val key = canvasKey ?: return
                 // Zoom is a percentage: 150 on a 1920x1080 canvas gives 2880x1620.
-                val s = layout.zoom / 100f
-                val width = (key.first * s).roundToInt()
-                val height = (key.second * s).roundToInt()
+                val zoom = layout.zoom / 100f
+                val width = (key.first * zoom).roundToInt()
+                val height = (key.second * zoom).roundToInt()
                 surface.rotation = layout.rotation.toFloat()
                 if (surface.layoutParams.width == width && surface.layoutParams.height == height) return
                 surface.layoutParams = FrameLayout.LayoutParams(width, height, Gravity.CENTER)
@@ -305,10 +305,10 @@ class TvVideoPlayback(
             val stretch = layout.fit == "stretch"
             val unzoomedW = if (stretch) availableW.toFloat() else frameW * baseScale
             val unzoomedH = if (stretch) availableH.toFloat() else size.height * baseScale
-            val s = layout.zoom / 100f
+            val zoom = layout.zoom / 100f
             surface.rotation = layout.rotation.toFloat()
-            val width = (unzoomedW * s).roundToInt().coerceAtLeast(1)
-            val height = (unzoomedH * s).roundToInt().coerceAtLeast(1)
+            val width = (unzoomedW * zoom).roundToInt().coerceAtLeast(1)
+            val height = (unzoomedH * zoom).roundToInt().coerceAtLeast(1)
             // Unchanged sizes skip a relayout.
             if (surface.layoutParams.width == width && surface.layoutParams.height == height) return
             surface.layoutParams = FrameLayout.LayoutParams(width, height, Gravity.CENTER)
